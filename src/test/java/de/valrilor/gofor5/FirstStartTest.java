@@ -1,0 +1,54 @@
+package de.valrilor.gofor5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class FirstStartTest extends AppTest {
+
+    /** Starts as a fresh install, checks that the welcome screen opens and leaves it. */
+    private void leaveWelcome(boolean pressButton) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent welcome = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        controller.pause().stop();
+
+        ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+        if (pressButton) {
+            screen.get().findViewById(R.id.btnWelcomeOk).performClick();
+        } else {
+            screen.get().onBackPressed();
+        }
+        assertTrue(screen.get().isFinishing());
+        int resultCode = shadowOf(screen.get()).getResultCode();
+        assertEquals(pressButton ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resultCode);
+        screen.pause().stop().destroy();
+
+        returnFrom(welcome, resultCode, null);
+        assertTrue(Host.until(controller.get(), () -> model().getNumberOfFreePositions() == 78));
+        assertFalse(prefs().getBoolean(MainActivity.FIRST_RUN, true));
+    }
+
+    @Test
+    public void welcomeButtonStartsAGameAndTheWelcomeShowsOnlyOnce() {
+        leaveWelcome(true);
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void goingBackFromTheWelcomeAlsoStartsAGame() {
+        leaveWelcome(false);
+    }
+}
