@@ -434,14 +434,13 @@ public class MainActivity extends AppCompatActivity
             }
             if (mShowAnimations) {
                 // The positions are copied for the board's animated clear, and each one is also
-                // cleared in the model.
+                // cleared in the model once the fade colour has been read from it.
                 int[] positions = Arrays.copyOfRange(results, 2, results.length);
+                int color = mColorCombo.getMyColor(mGameModel.getColorIndexForPosition(results[2]));
                 for (int j = 2; j < results.length; j++) {
                     mGameModel.clearPosition(results[j]);
                 }
-                mBoard.clearPositions(positions,
-                        mColorCombo.getMyColor(mGameModel.getColorIndexForPosition(results[2])),
-                        mAnimationScale);
+                mBoard.clearPositions(positions, color, mAnimationScale);
             } else {
                 for (int j = 2; j < results.length; j++) {
                     mGameModel.clearPosition(results[j]);
