@@ -27,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Base of the app's tests: each test starts as a new process would, with the model singleton
@@ -131,6 +133,19 @@ public abstract class AppTest {
             return 0;
         }
         return Arrays.asList(ColorCombo.COLOR_FILTERS_MULTIPLY).indexOf(filter);
+    }
+
+    /** Sorted colours of the balls on the board, leaving out the given positions. */
+    List<Integer> coloursOnBoard(int... leaveOut) {
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < 81; i++) {
+            int position = i;
+            if (model().getColorIndexForPosition(i) != 0 && Arrays.stream(leaveOut).noneMatch(p -> p == position)) {
+                colours.add(model().getColorIndexForPosition(i));
+            }
+        }
+        colours.sort(null);
+        return colours;
     }
 
     /** Every cell shows the colour that the model holds for it. */

@@ -24,19 +24,6 @@ import java.util.List;
 /** The game on the main screen, played through the views. */
 public class GameTest extends AppTest {
 
-    /** Sorted colours of the balls on the board, leaving out the given positions. */
-    private List<Integer> coloursOnBoard(int... leaveOut) {
-        List<Integer> colours = new ArrayList<>();
-        for (int i = 0; i < 81; i++) {
-            int position = i;
-            if (model().getColorIndexForPosition(i) != 0 && Arrays.stream(leaveOut).noneMatch(p -> p == position)) {
-                colours.add(model().getColorIndexForPosition(i));
-            }
-        }
-        colours.sort(null);
-        return colours;
-    }
-
     private static List<Integer> sorted(byte[] colours) {
         List<Integer> list = new ArrayList<>();
         for (byte colour : colours) {
