@@ -77,9 +77,9 @@ public abstract class AppTest {
                 .putInt("target_pos", -1).commit();
     }
 
-    /** A board of the given size with the balls given as position, colour pairs. */
-    static byte[] board(int size, int... ballsAndColours) {
-        byte[] board = new byte[size];
+    /** A 9x9 board with the balls given as position, colour pairs. */
+    static byte[] board(int... ballsAndColours) {
+        byte[] board = new byte[81];
         for (int i = 0; i < ballsAndColours.length; i += 2) {
             board[ballsAndColours[i]] = (byte) ballsAndColours[i + 1];
         }

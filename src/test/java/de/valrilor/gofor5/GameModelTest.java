@@ -36,7 +36,7 @@ public class GameModelTest extends AppTest {
 
     /** Checks the board at the target; returns the points, then the cleared positions sorted. */
     private int[] check(int target, int... ballsAndColours) {
-        modelWith(board(81, ballsAndColours)).checkResult(target);
+        modelWith(board(ballsAndColours)).checkResult(target);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(target, evaluated[0]);
         int[] cleared = Arrays.copyOfRange(evaluated, 1, evaluated.length);
@@ -78,7 +78,7 @@ public class GameModelTest extends AppTest {
     }
 
     private int[] findPath(int start, int end, int... ballsAndColours) {
-        modelWith(board(81, ballsAndColours)).findPath(start, end);
+        modelWith(board(ballsAndColours)).findPath(start, end);
         shadowOf(Looper.getMainLooper()).idle();
         return path;
     }

@@ -35,7 +35,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void newGameClearsTheBoardAndTheAiPlacesThePreviewColours() throws IOException {
-        saveGame(board(81, 10, 1, 20, 2, 30, 3, 40, 4), (byte) 1, (byte) 2, (byte) 3);
+        saveGame(board(10, 1, 20, 2, 30, 3, 40, 4), (byte) 1, (byte) 2, (byte) 3);
         prefs().edit().putInt("Score", 42).commit();
         start();
         assertEquals("42", text(R.id.tvScore));
@@ -56,7 +56,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void previewShowsTheColoursTheAiPlacesAfterTheNextMove() throws IOException {
-        saveGame(board(81, 0, 5), (byte) 1, (byte) 2, (byte) 3);
+        saveGame(board(0, 5), (byte) 1, (byte) 2, (byte) 3);
         start();
         for (int slot = 0; slot < 3; slot++) {
             assertEquals(slot + 1, previewColour(slot));
@@ -73,7 +73,7 @@ public class GameTest extends AppTest {
     }
 
     private void moveBall() throws IOException {
-        saveGame(board(81, 40, 3), (byte) 1, (byte) 2, (byte) 3);
+        saveGame(board(40, 3), (byte) 1, (byte) 2, (byte) 3);
         start();
         tap(40);
         ImageView overlay = (ImageView) controller.get().findViewById(R.id.overlay);
@@ -102,7 +102,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void walledInBallStaysAndTheUserCanStillMove() throws IOException {
-        byte[] saved = board(81, 0, 1, 1, 2, 9, 3);
+        byte[] saved = board(0, 1, 1, 2, 9, 3);
         saveGame(saved, (byte) 4, (byte) 5, (byte) 6);
         start();
         tap(0);
@@ -121,7 +121,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void fiveInARowAreClearedAndScore() throws IOException {
-        saveGame(board(81, 36, 1, 37, 1, 38, 1, 39, 1, 49, 1), (byte) 2, (byte) 3, (byte) 4);
+        saveGame(board(36, 1, 37, 1, 38, 1, 39, 1, 49, 1), (byte) 2, (byte) 3, (byte) 4);
         prefs().edit().putInt("Highscore", 10).commit();
         start();
         // the cleared cells fade out in the colour of the cleared balls

@@ -26,7 +26,7 @@ public class SaveResumeTest extends AppTest {
 
     @Test
     public void leftGameComesBackInANewProcess() throws IOException {
-        saveGame(board(81, 0, 5, 50, 6), (byte) 1, (byte) 2, (byte) 3);
+        saveGame(board(0, 5, 50, 6), (byte) 1, (byte) 2, (byte) 3);
         prefs().edit().putInt("Score", 20).putInt("Highscore", 50).commit();
         start();
         tap(0);
@@ -50,7 +50,7 @@ public class SaveResumeTest extends AppTest {
 
     @Test
     public void turnedDeviceKeepsTheGameGoing() throws IOException {
-        saveGame(board(81, 0, 5, 50, 6), (byte) 1, (byte) 2, (byte) 3);
+        saveGame(board(0, 5, 50, 6), (byte) 1, (byte) 2, (byte) 3);
         start();
         byte[] board = model().getBoardData().clone();
 
@@ -78,7 +78,7 @@ public class SaveResumeTest extends AppTest {
 
     @Test
     public void interruptedAiTurnPlacesTheRemainingBalls() throws IOException {
-        interruptAi(board(81, 40, 1), MainActivity.Step.MOVE, 1, -1);
+        interruptAi(board(40, 1), MainActivity.Step.MOVE, 1, -1);
         start();
         assertEquals(Arrays.asList(1, 2, 3), coloursOnBoard());
         assertBoardShowsModel();
@@ -86,7 +86,7 @@ public class SaveResumeTest extends AppTest {
 
     @Test
     public void interruptedAiResultIsCheckedAgain() throws IOException {
-        interruptAi(board(81, 36, 3, 37, 3, 38, 3, 39, 3, 40, 3), MainActivity.Step.RESULT, 2, 40);
+        interruptAi(board(36, 3, 37, 3, 38, 3, 39, 3, 40, 3), MainActivity.Step.RESULT, 2, 40);
         start();
         assertEquals(81, model().getNumberOfFreePositions());
         assertEquals("15", text(R.id.tvScore));
@@ -94,7 +94,7 @@ public class SaveResumeTest extends AppTest {
 
     @Test
     public void interruptedUserMoveIsMade() throws IOException {
-        saveGame(board(81, 0, 5), (byte) 1, (byte) 2, (byte) 3);
+        saveGame(board(0, 5), (byte) 1, (byte) 2, (byte) 3);
         prefs().edit().putInt("start_pos", 0).putInt("target_pos", 4).commit();
         start();
         assertEquals(5, model().getColorIndexForPosition(4));
@@ -104,7 +104,7 @@ public class SaveResumeTest extends AppTest {
 
     @Test
     public void shortSaveFileStartsANewGame() throws IOException {
-        saveGame(board(81, 0, 5));
+        saveGame(board(0, 5));
         try (FileOutputStream out = context().openFileOutput("board_data.sav", Context.MODE_PRIVATE)) {
             out.write(new byte[50]);
         }

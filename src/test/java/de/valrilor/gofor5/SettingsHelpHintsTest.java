@@ -47,7 +47,7 @@ public class SettingsHelpHintsTest extends AppTest {
 
     @Test
     public void settingsComeBackAppliedAndStored() throws IOException {
-        saveGame(board(81, 36, 1, 37, 1, 38, 1, 39, 1, 49, 1), (byte) 2, (byte) 3, (byte) 4);
+        saveGame(board(36, 1, 37, 1, 38, 1, 39, 1, 49, 1), (byte) 2, (byte) 3, (byte) 4);
         start();
         SettingsActivity settings = openSettings();
         SwitchCompat sounds = (SwitchCompat) settings.findViewById(R.id.switchPlaySounds);
@@ -95,7 +95,7 @@ public class SettingsHelpHintsTest extends AppTest {
 
     @Test
     public void systemBackLeavesTheSettingsAsTheyWere() throws IOException {
-        saveGame(board(81, 0, 5), (byte) 2, (byte) 3, (byte) 4);
+        saveGame(board(0, 5), (byte) 2, (byte) 3, (byte) 4);
         start();
         SettingsActivity settings = openSettings();
         ((SwitchCompat) settings.findViewById(R.id.switchPlaySounds)).performClick();
@@ -110,7 +110,7 @@ public class SettingsHelpHintsTest extends AppTest {
 
     @Test
     public void helpShowsTheRulesWithThePointTable() throws IOException {
-        saveGame(board(81, 0, 5), (byte) 2, (byte) 3, (byte) 4);
+        saveGame(board(0, 5), (byte) 2, (byte) 3, (byte) 4);
         start();
         controller.get().findViewById(R.id.ibtnActionHelp).performClick();
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
@@ -139,7 +139,7 @@ public class SettingsHelpHintsTest extends AppTest {
 
     @Test
     public void previewSlotAndActionButtonsShowTheirHints() throws IOException {
-        saveGame(board(81, 0, 5), (byte) 2, (byte) 3, (byte) 4);
+        saveGame(board(0, 5), (byte) 2, (byte) 3, (byte) 4);
         start();
         controller.get().findViewById(R.id.ivPreview2).performClick();
         assertEquals(controller.get().getString(R.string.sPreviewHint), toastText());
