@@ -87,10 +87,9 @@ public abstract class AppTest {
     }
 
     /** Starts MainActivity and draws frames until it waits for the user. */
-    MainActivity start() {
+    void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitForUser();
-        return controller.get();
     }
 
     Board board() {
