@@ -274,6 +274,7 @@ public class MainActivity extends AppCompatActivity
             if (!mSharedPreferences.getBoolean(FIRST_RUN, true)) {
                 Log.d(TAG, "onResume starting new game");
                 mShouldStartNewGame = false;
+                mActivityJustCreated = false;
                 startNewGame();
             }
         } else {

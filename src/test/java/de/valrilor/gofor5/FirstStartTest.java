@@ -12,6 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FirstStartTest extends AppTest {
 
@@ -50,5 +51,23 @@ public class FirstStartTest extends AppTest {
     @Test
     public void goingBackFromTheWelcomeAlsoStartsAGame() {
         leaveWelcome(false);
+    }
+
+    /** Each frame from the third ball's entry until the user is to move, Help is opened and closed. */
+    @Test
+    public void firstAiTurnInterruptedByHelpPlacesThreeBalls() {
+        boolean waiting = false;
+        for (int frames = 0; !waiting; frames++) {
+            closeActivity();
+            newProcess();
+            prefs().edit().clear().commit();
+            context().deleteFile("board_data.sav");
+            leaveWelcome(true);
+            Host.frames(controller.get(), frames);
+            waiting = ReflectionHelpers.getField(board(), "mWaitingForUser");
+            controller.pause().stop().restart().resume();
+            waitForUser();
+            assertEquals("interrupted after " + frames + " frames", 78, model().getNumberOfFreePositions());
+        }
     }
 }
