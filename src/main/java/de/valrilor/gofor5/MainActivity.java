@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity
      */
     private byte[] previewColors;
     private static final String PREVIEW_COLORS = "previewcolors";
+    private static final String SHOULD_START_NEW_GAME = "should_start_new_game";
     private Player mCurrentPlayer;
 
     @Override
@@ -172,8 +173,10 @@ public class MainActivity extends AppCompatActivity
             mShouldStartNewGame = !loadBoardData();
           } else {
             // The model fragment survived recreation, so the board is still in it and only the
-            // preview colors need to come back from the bundle written in onSaveInstanceState.
+            // preview colors and a scheduled new game need to come back from the bundle written
+            // in onSaveInstanceState.
             previewColors = savedInstanceState.getByteArray(PREVIEW_COLORS);
+            mShouldStartNewGame = savedInstanceState.getBoolean(SHOULD_START_NEW_GAME);
         }
 
         mGameModel.registerAsCallback(this);
@@ -194,6 +197,7 @@ public class MainActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putByteArray(PREVIEW_COLORS, previewColors);
+        outState.putBoolean(SHOULD_START_NEW_GAME, mShouldStartNewGame);
     }
 
     @Override

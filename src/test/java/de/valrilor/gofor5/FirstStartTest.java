@@ -16,11 +16,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class FirstStartTest extends AppTest {
 
-    /** Starts as a fresh install, checks that the welcome screen opens and leaves it. */
-    private void leaveWelcome(boolean pressButton) {
+    /**
+     * Starts as a fresh install, checks that the welcome screen opens and leaves it; with turn,
+     * MainActivity is recreated while the welcome shows, as when the device turns.
+     */
+    private void leaveWelcome(boolean pressButton, boolean turn) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent welcome = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        if (turn) {
+            controller.recreate();
+        }
         controller.pause().stop();
 
         ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
@@ -41,7 +47,7 @@ public class FirstStartTest extends AppTest {
 
     @Test
     public void welcomeButtonStartsAGameAndTheWelcomeShowsOnlyOnce() {
-        leaveWelcome(true);
+        leaveWelcome(true, false);
 
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -50,7 +56,13 @@ public class FirstStartTest extends AppTest {
 
     @Test
     public void goingBackFromTheWelcomeAlsoStartsAGame() {
-        leaveWelcome(false);
+        leaveWelcome(false, false);
+    }
+
+    @Test
+    public void goingBackFromTheWelcomeAfterATurnStartsAGame() {
+        leaveWelcome(false, true);
+        waitForUser();
     }
 
     /** Each frame from the third ball's entry until the user is to move, Help is opened and closed. */
@@ -62,7 +74,7 @@ public class FirstStartTest extends AppTest {
             newProcess();
             prefs().edit().clear().commit();
             context().deleteFile("board_data.sav");
-            leaveWelcome(true);
+            leaveWelcome(true, false);
             Host.frames(controller.get(), frames);
             waiting = ReflectionHelpers.getField(board(), "mWaitingForUser");
             controller.pause().stop().restart().resume();
