@@ -213,10 +213,11 @@ public class GameModel extends Fragment {
   }
 
   @Override
-  public void onViewStateRestored(Bundle savedInstanceState) {
-    super.onViewStateRestored(savedInstanceState);
-    // Assumes a non-null Bundle; only the board array is restored.
-    byte[] boardData = savedInstanceState.getByteArray(BOARD_DATA);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    // Runs for this viewless fragment too; the Bundle is null when no state was saved, and only
+    // the board array is restored.
+    byte[] boardData = savedInstanceState == null ? null : savedInstanceState.getByteArray(BOARD_DATA);
     if (boardData != null) {
       setBoardData(boardData);
     }

@@ -172,9 +172,9 @@ public class MainActivity extends AppCompatActivity
             // fewer than 84 bytes) a new game is scheduled for onResume.
             mShouldStartNewGame = !loadBoardData();
           } else {
-            // The model fragment survived recreation, so the board is still in it and only the
-            // preview colors and a scheduled new game need to come back from the bundle written
-            // in onSaveInstanceState.
+            // The model fragment survived recreation or was restored with its saved board, so the
+            // board is in it and only the preview colors and a scheduled new game need to come
+            // back from the bundle written in onSaveInstanceState.
             previewColors = savedInstanceState.getByteArray(PREVIEW_COLORS);
             mShouldStartNewGame = savedInstanceState.getBoolean(SHOULD_START_NEW_GAME);
         }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -46,6 +48,22 @@ public class SaveResumeTest extends AppTest {
         assertEquals("50", text(R.id.tvHiScore));
         assertEquals(50, selected());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.overlay).getVisibility());
+    }
+
+    @Test
+    public void killedProcessGetsTheBoardBackFromTheSavedState() throws IOException {
+        saveGame(board(0, 5, 50, 6), (byte) 1, (byte) 2, (byte) 3);
+        start();
+        byte[] board = model().getBoardData().clone();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+
+        newProcess();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        waitForUser();
+        assertArrayEquals(board, model().getBoardData());
+        assertEquals(79, model().getNumberOfFreePositions());
+        assertBoardShowsModel();
     }
 
     @Test
