@@ -104,7 +104,7 @@ public class Board extends Fragment implements View.OnClickListener {
 
                 // A cell is one ninth of the grid width and is treated as square. For example, a
                 // 900 px grid gives 100 px cells.
-                mMeasuredWidth = board.getMeasuredWidth() / 9;
+                mMeasuredWidth = board.getMeasuredWidth() / MyGridLayout.NUMBER_OF_COLUMNS;
                 mMeasuredHeight = mMeasuredWidth;
 
                 // The scale animation grows the overlay from 4 px up to one full cell.

@@ -38,8 +38,8 @@ public class ColorCombo {
         MY_COLORS[6] = R.color.color6;
         MY_COLORS[7] = R.color.color7;
         COLOR_FILTER_TRANSPARENT = new PorterDuffColorFilter(Color.argb(0, 0, 0, 0), PorterDuff.Mode.MULTIPLY);
-        COLOR_FILTERS_MULTIPLY = new PorterDuffColorFilter[8];
-        COLOR_FILTERS_SRC_ATOP = new PorterDuffColorFilter[8];
+        COLOR_FILTERS_MULTIPLY = new PorterDuffColorFilter[MY_COLORS.length];
+        COLOR_FILTERS_SRC_ATOP = new PorterDuffColorFilter[MY_COLORS.length];
     }
 
     private Context context;

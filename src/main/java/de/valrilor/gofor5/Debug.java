@@ -28,8 +28,8 @@ public final class Debug {
      */
     static String stringCoords(int position) {
         // Assumes a board 9 columns wide. For example, position 20 gives row 2, column 2.
-        int row = position / 9;
-        int column = position % 9;
+        int row = position / GameModel.NUM_COLS;
+        int column = position % GameModel.NUM_COLS;
         return "[ " + row + " | " + column + " ]";
     }
 }

@@ -365,7 +365,7 @@ public class GameModel extends Fragment {
       // Cells with column - row equal to this offset lie on the same down-right diagonal; i runs
       // over row indices, e.g. offset 2 gives rows 0..6.
       int abweichung = spalte - zeile;
-      for (i = (abweichung > 0 ? 0 : -abweichung); i < (9 - (abweichung > 0 ? abweichung : 0)); i++) {
+      for (i = (abweichung > 0 ? 0 : -abweichung); i < (NUM_ROWS - (abweichung > 0 ? abweichung : 0)); i++) {
         if (mBoardData[i * NUM_COLS + i + abweichung] == colorIndex) {
           if (!serie) {
             serie = true;
@@ -404,7 +404,7 @@ public class GameModel extends Fragment {
       // Cells with row + column equal to this sum lie on the same down-left diagonal, e.g. sum 10
       // gives rows 2..8.
       int zeilePlusSpalte = zeile + spalte;
-      for (i = Math.max(zeilePlusSpalte - 8, 0); i < Math.min(9, zeilePlusSpalte + 1); i++) {
+      for (i = Math.max(zeilePlusSpalte - 8, 0); i < Math.min(NUM_ROWS, zeilePlusSpalte + 1); i++) {
         if (mBoardData[i * NUM_COLS + zeilePlusSpalte - i] == colorIndex) {
           if (!serie) {
             serie = true;

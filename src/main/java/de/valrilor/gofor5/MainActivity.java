@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity
         for (i = 0; i < colorFromHere; i++) {
             Utils.setFieldEmpty(ivPreview[i]);
         }
-        for (i = colorFromHere; i < 3; i++) {
+        for (i = colorFromHere; i < GameModel.NEW_ITEMS_PER_ROUND; i++) {
             ivPreview[i].setColorFilter(mColorCombo.getColorFilterModeMultiply(previewColors[i]));
         }
     }
@@ -629,13 +629,13 @@ public class MainActivity extends AppCompatActivity
     private void showPreview(boolean withAnimation) {
 
         if (withAnimation) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < GameModel.NEW_ITEMS_PER_ROUND; i++) {
 
                 ivPreview[i].setColorFilter(mColorCombo.getColorFilterModeMultiply(previewColors[i]));
                 ivPreview[i].startAnimation(myExpandAnimation);
             }
         } else {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < GameModel.NEW_ITEMS_PER_ROUND; i++) {
                 ivPreview[i].setColorFilter(mColorCombo.getColorFilterModeMultiply(previewColors[i]));
             }
 
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity
      * Creates the three preview slots and previewColors; tapping a slot shows the hint in onClick.
      */
     private void setupPreview() {
-        ivPreview = new ImageView[3];
+        ivPreview = new ImageView[GameModel.NEW_ITEMS_PER_ROUND];
         ivPreview[0] = (ImageView) findViewById(R.id.ivPreview1);
         ivPreview[1] = (ImageView) findViewById(R.id.ivPreview2);
         ivPreview[2] = (ImageView) findViewById(R.id.ivPreview3);
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity
             iv.setOnClickListener(this);
         }
 
-        previewColors = new byte[3];
+        previewColors = new byte[GameModel.NEW_ITEMS_PER_ROUND];
     }
 
     /**

@@ -72,8 +72,8 @@ public class MyGridLayout extends GridLayout implements View.OnClickListener {
         // setMeasuredDimension has to be called in every onMeasure, or the layout pass throws.
         this.setMeasuredDimension(kantenlänge, kantenlänge);   // aufpassen! Immer aufrufen
         // Each cell is measured as exactly one ninth of the edge, e.g. 999 gives 111; this divisor
-        // is fixed at 9, not read from the resource.
-        int widthChildSpec = View.MeasureSpec.makeMeasureSpec(kantenlänge / 9, View.MeasureSpec.EXACTLY);
+        // is the class constant, not read from the resource.
+        int widthChildSpec = View.MeasureSpec.makeMeasureSpec(kantenlänge / NUMBER_OF_COLUMNS, View.MeasureSpec.EXACTLY);
 
         for (int i = 0; i < getChildCount(); i++) {
             View iv = getChildAt(i);
