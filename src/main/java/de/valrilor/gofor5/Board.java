@@ -39,7 +39,7 @@ public class Board extends Fragment implements View.OnClickListener {
      * Stagger between children of the new-game layout animation, as a fraction of one child's
      * duration: 375 / 18750 = 0.02.
      */
-    static final float DELAY = (float) DURATION / 18750f;
+    static final float DELAY = DURATION / 18750f;
     private static final String HIGHLIGHTED_POSITION = "position";
 
     private WeakReference<GameController> mController;
@@ -85,8 +85,8 @@ public class Board extends Fragment implements View.OnClickListener {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.board, container, false);
-        ivOverlay = (ImageView) v.findViewById(R.id.overlay);
-        board = (MyGridLayout) v.findViewById(R.id.grid_layout);
+        ivOverlay = v.findViewById(R.id.overlay);
+        board = v.findViewById(R.id.grid_layout);
         board.registerOnClickListener(this);
         mCheckedPosition = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(
                     HIGHLIGHTED_POSITION, -1);
@@ -113,7 +113,7 @@ public class Board extends Fragment implements View.OnClickListener {
                 /*
                 Rand = Breite des Rahmens - Breite des Spielfelds
                  */
-                FrameLayout rl = (FrameLayout) v.findViewById(R.id.frame_grid_layout);
+                FrameLayout rl = v.findViewById(R.id.frame_grid_layout);
                 int differenz = rl.getMeasuredWidth() - board.getMeasuredWidth();
                 // When the frame is wider than the grid, half the difference is removed from the X
                 // offset. For example, a 1000 px frame around a 900 px grid shifts it by 50.
@@ -578,9 +578,8 @@ public class Board extends Fragment implements View.OnClickListener {
         @Override
         public void onAnimationUpdate(final ValueAnimator animation) {
 
-            Object o = animation.getAnimatedValue();
             // Alpha falls from 255 to 0 as the animated value rises.
-            int newalpha = 255 - (int) o;
+            int newalpha = 255 - (int) animation.getAnimatedValue();
             int newColor = Color.argb(newalpha, red, green, blue);
             for (int i : positions) {
                 MySimpleView v = (MySimpleView) board.getChildAt(i);

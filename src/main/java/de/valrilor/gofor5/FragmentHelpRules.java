@@ -19,7 +19,7 @@ public class FragmentHelpRules extends Fragment {
                            @Nullable Bundle savedInstanceState) {
     // The list view must be looked up before fillList runs, since fillList sets its adapter.
     View v = inflater.inflate(R.layout.fragment_help_rules, container, false);
-    lvContent = (ExpandableListView) v.findViewById(R.id.expandableListForRules);
+    lvContent = v.findViewById(R.id.expandableListForRules);
 
     fillList(inflater);
 

@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        tvHiscore = (TextView) findViewById(R.id.tvHiScore);
+        tvHiscore = findViewById(R.id.tvHiScore);
         Drawable d = ContextCompat.getDrawable(this, R.drawable.hiscore);
         d.setColorFilter(ContextCompat.getColor(this, R.color.logo_bar), PorterDuff.Mode.MULTIPLY);
         tvHiscore.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null); // als left- drawable
-        tvScore = (TextView) findViewById(R.id.tvScore);
+        tvScore = findViewById(R.id.tvScore);
         mHiScore = mSharedPreferences.getInt(HIGHSCORE, 0);
         tvHiscore.setText(" " + mHiScore);
         mScore = mSharedPreferences.getInt(SCORE, 0);
@@ -430,7 +430,6 @@ public class MainActivity extends AppCompatActivity
     public void onMoveEvaluated(int[] results) {
         // results[1] holds the points, and entries from index 2 on are the cleared positions;
         // results[0] is not used here.
-        int first = results[0];
         int addToScore = results[1];
         if (addToScore > 0) {
             updateScore(addToScore);
@@ -534,17 +533,16 @@ public class MainActivity extends AppCompatActivity
             // The target is saved before any drawing, so a restart resumes with the check instead
             // of inserting again.
             setFlagMovePending(mNewItemCounter, newPosition);
-            int index = mNewItemCounter;
             // With animations, the preview slot shrinks and the shared listener, primed with slot,
             // cell and color, puts the item on the board when the shrink ends; each init call
             // overwrites those three values.
             if (mShowAnimations) {
-                ivPreview[index].setAnimation(myShrinkAnimation);
+                ivPreview[mNewItemCounter].setAnimation(myShrinkAnimation);
                 ivPreview[mNewItemCounter].setBackgroundColor(ContextCompat.getColor(MainActivity.this, (R.color.nice_background)));
-                myAnimationListener.init(index, newPosition, newColor);
+                myAnimationListener.init(mNewItemCounter, newPosition, newColor);
                 myShrinkAnimation.startNow();
             } else {
-                ivPreview[index].clearColorFilter();
+                ivPreview[mNewItemCounter].clearColorFilter();
                 mBoard.insertItem(newPosition, newColor);
             }
         }
@@ -643,7 +641,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setUpActionBar() {
-        ImageButton ibtnNewGame = (ImageButton) findViewById(R.id.ibtnActionNewGame);
+        ImageButton ibtnNewGame = findViewById(R.id.ibtnActionNewGame);
         ibtnNewGame.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -653,7 +651,7 @@ public class MainActivity extends AppCompatActivity
         });
         ibtnNewGame.setOnLongClickListener(this);
 
-        ImageButton ibtnHelp = (ImageButton) findViewById(R.id.ibtnActionHelp);
+        ImageButton ibtnHelp = findViewById(R.id.ibtnActionHelp);
         ibtnHelp.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -664,7 +662,7 @@ public class MainActivity extends AppCompatActivity
         });
         ibtnHelp.setOnLongClickListener(this);
 
-        ImageButton ibtnSettings = (ImageButton) findViewById(R.id.ibtnActionSettings);
+        ImageButton ibtnSettings = findViewById(R.id.ibtnActionSettings);
         ibtnSettings.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -680,9 +678,9 @@ public class MainActivity extends AppCompatActivity
      */
     private void setupPreview() {
         ivPreview = new ImageView[GameModel.NEW_ITEMS_PER_ROUND];
-        ivPreview[0] = (ImageView) findViewById(R.id.ivPreview1);
-        ivPreview[1] = (ImageView) findViewById(R.id.ivPreview2);
-        ivPreview[2] = (ImageView) findViewById(R.id.ivPreview3);
+        ivPreview[0] = findViewById(R.id.ivPreview1);
+        ivPreview[1] = findViewById(R.id.ivPreview2);
+        ivPreview[2] = findViewById(R.id.ivPreview3);
         for (ImageView iv : ivPreview) {
             iv.setOnClickListener(this);
         }

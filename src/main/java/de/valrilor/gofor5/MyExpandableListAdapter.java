@@ -1,6 +1,5 @@
 package de.valrilor.gofor5;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,14 +41,13 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         if (myView == null) {
             myView = inflater.inflate(R.layout.help_group, parent, false);
             OneViewHolder viewHolder = new OneViewHolder();
-            viewHolder.tvText = (TextView) myView.findViewById(R.id.tvHelpListTitle);
+            viewHolder.tvText = myView.findViewById(R.id.tvHelpListTitle);
             myView.setTag(viewHolder);
         }
 
         OneViewHolder myHolder = (OneViewHolder) myView.getTag();
 
-        Context clickContext = parent.getContext();
-        myHolder.tvText.setText(clickContext.getString(groupTitleResIds[groupPosition]));
+        myHolder.tvText.setText(parent.getContext().getString(groupTitleResIds[groupPosition]));
 
         return myView;
     }
@@ -69,13 +67,13 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                 // we have only a textview
                 childView = inflater.inflate(R.layout.help_child, parent, false);
                 OneViewHolder viewHolder = new OneViewHolder();
-                viewHolder.tvText = (TextView) childView.findViewById(R.id.tvHelpListText1);
+                viewHolder.tvText = childView.findViewById(R.id.tvHelpListText1);
                 childView.setTag(viewHolder);
             } else {
                 childView = inflater.inflate(R.layout.help_child_table, parent, false);
                 TwoViewsHolder viewHolder = new TwoViewsHolder();
-                viewHolder.tvText1 = (TextView) childView.findViewById(R.id.tvHelpListText1);
-                viewHolder.tvText2 = (TextView) childView.findViewById(R.id.tvHelpListText2);
+                viewHolder.tvText1 = childView.findViewById(R.id.tvHelpListText1);
+                viewHolder.tvText2 = childView.findViewById(R.id.tvHelpListText2);
                 childView.setTag(viewHolder);
             }
         }

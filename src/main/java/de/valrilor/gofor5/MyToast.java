@@ -32,10 +32,10 @@ public class MyToast extends Toast {
         LayoutInflater inflater = activity.getLayoutInflater();
         // The parent is used only for the layout parameters; with attachToRoot false the layout is
         // not added to it.
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup) activity.findViewById(R.id.my_toast_id), false);
+        View layout = inflater.inflate(R.layout.toast, activity.findViewById(R.id.my_toast_id), false);
 
         // set the text in the layout
-        TextView tv = (TextView) layout.findViewById(R.id.toast_text);
+        TextView tv = layout.findViewById(R.id.toast_text);
         tv.setText(text);
 
         // Uses the application context so the toast does not hold a reference to the activity.

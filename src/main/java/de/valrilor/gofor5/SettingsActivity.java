@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         // own title
-        TextView tvActivityTitle = (TextView) findViewById(R.id.tvActivityTitle);
+        TextView tvActivityTitle = findViewById(R.id.tvActivityTitle);
         tvActivityTitle.setText(getString(R.string.action_settings));
 
         Intent intent = getIntent();
@@ -47,10 +47,10 @@ public class SettingsActivity extends AppCompatActivity {
         mAnimScale = intent.getFloatExtra("animation_scale", 0.5f);
 
         // set fields
-        tvVelocityTitle = (TextView) findViewById(R.id.tvVelocityTitle);
-        ivLow = (ImageView) findViewById(R.id.ivSettingsLow);
-        ivHigh = (ImageView) findViewById(R.id.ivSettingsHigh);
-        sbVelocity = (SeekBar) findViewById(R.id.sbSettingsVelocity);
+        tvVelocityTitle = findViewById(R.id.tvVelocityTitle);
+        ivLow = findViewById(R.id.ivSettingsLow);
+        ivHigh = findViewById(R.id.ivSettingsHigh);
+        sbVelocity = findViewById(R.id.sbSettingsVelocity);
         // The seek bar and its labels must be looked up before setSeekbarEnabled uses them.
         initSeekBar();
 
@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
         setSeekbarEnabled(mShowAnimations);
 
         // switches
-        swShowAnimations = (SwitchCompat) findViewById(R.id.switchShowAnimations);
+        swShowAnimations = findViewById(R.id.switchShowAnimations);
         // The listener is registered before setChecked, so restoring the state also updates the
         // seek bar.
         swShowAnimations.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -71,11 +71,11 @@ public class SettingsActivity extends AppCompatActivity {
         // initialise the state
         swShowAnimations.setChecked(mShowAnimations);
 
-        swPlaySounds = (SwitchCompat) findViewById(R.id.switchPlaySounds);
+        swPlaySounds = findViewById(R.id.switchPlaySounds);
         swPlaySounds.setChecked(mPlaySounds);
 
         // back button
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,8 +117,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     private float getAnimationScale() {
         // inverted seekbar progress, at least 0.1
-        float anim = Math.max(1f - sbVelocity.getProgress() / 100f, 0.1f);
-
-        return anim;
+        return Math.max(1f - sbVelocity.getProgress() / 100f, 0.1f);
     }
 }
