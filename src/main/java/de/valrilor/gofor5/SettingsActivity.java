@@ -42,9 +42,9 @@ public class SettingsActivity extends AppCompatActivity {
         tvActivityTitle.setText(getString(R.string.action_settings));
 
         Intent intent = getIntent();
-        mShowAnimations = intent.getBooleanExtra("show_animations", true);
-        mPlaySounds = intent.getBooleanExtra("play_sounds", true);
-        mAnimScale = intent.getFloatExtra("animation_scale", 0.5f);
+        mShowAnimations = intent.getBooleanExtra(MainActivity.SHOW_ANIMATIONS, true);
+        mPlaySounds = intent.getBooleanExtra(MainActivity.PLAY_SOUNDS, true);
+        mAnimScale = intent.getFloatExtra(MainActivity.ANIMATION_SCALE, 0.5f);
 
         // set fields
         tvVelocityTitle = findViewById(R.id.tvVelocityTitle);
@@ -81,9 +81,9 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Log.i(TAG, "onClick Back show anims " + swShowAnimations.isChecked() + ", scale = " + getAnimationScale());
-                intent.putExtra("play_sounds", swPlaySounds.isChecked());
-                intent.putExtra("show_animations", swShowAnimations.isChecked());
-                intent.putExtra("animation_scale", getAnimationScale());
+                intent.putExtra(MainActivity.PLAY_SOUNDS, swPlaySounds.isChecked());
+                intent.putExtra(MainActivity.SHOW_ANIMATIONS, swShowAnimations.isChecked());
+                intent.putExtra(MainActivity.ANIMATION_SCALE, getAnimationScale());
                 // Activity finished => back to main ok
                 setResult(Activity.RESULT_OK, intent);
                 finish();
