@@ -113,8 +113,8 @@ public class Board extends Fragment implements View.OnClickListener {
                 /*
                 Rand = Breite des Rahmens - Breite des Spielfelds
                  */
-                FrameLayout rl = v.findViewById(R.id.frame_grid_layout);
-                int differenz = rl.getMeasuredWidth() - board.getMeasuredWidth();
+                FrameLayout frame = v.findViewById(R.id.frame_grid_layout);
+                int differenz = frame.getMeasuredWidth() - board.getMeasuredWidth();
                 // When the frame is wider than the grid, half the difference is removed from the X
                 // offset. For example, a 1000 px frame around a 900 px grid shifts it by 50.
                 // Differences of 2 px or less are ignored.
@@ -174,7 +174,7 @@ public class Board extends Fragment implements View.OnClickListener {
         // nothing once the activity is gone.
         GameController controller = mController.get();
         if (controller != null) {
-            int lastCheckedPosition = board.indexOfChild(v);
+            int clickedPosition = board.indexOfChild(v);
 
             //Ball kann gerade nicht gewählt werden.
             if (!mWaitingForUser) {
@@ -185,24 +185,24 @@ public class Board extends Fragment implements View.OnClickListener {
             mWaitingForUser = false;
 
             if (mCheckedPosition >= 0) {
-                if (mCheckedPosition != lastCheckedPosition) {
-                    if (!controller.isPositionFree(lastCheckedPosition)) {
+                if (mCheckedPosition != clickedPosition) {
+                    if (!controller.isPositionFree(clickedPosition)) {
                         //Anderer Ball wurde gewählt.
-                        highlightFirstPosition(lastCheckedPosition);
+                        highlightFirstPosition(clickedPosition);
                         mWaitingForUser = true;
                         return;
                     }
                     // mWaitingForUser stays false here. The controller must re-enable input
                     // through setWaitingForUser once the move is done.
-                    controller.findPath(mCheckedPosition, lastCheckedPosition);
+                    controller.findPath(mCheckedPosition, clickedPosition);
                     return;
                 } else {
                     //Ausgewählter Ball wurde unselektiert.
                     ivOverlay.setVisibility(View.INVISIBLE);
                     mCheckedPosition = -1;
                 }
-            } else if (!controller.isPositionFree(lastCheckedPosition)) {
-                highlightFirstPosition(lastCheckedPosition);
+            } else if (!controller.isPositionFree(clickedPosition)) {
+                highlightFirstPosition(clickedPosition);
             } else {
                 mWaitingForUser = true;
                 return;
@@ -622,7 +622,7 @@ public class Board extends Fragment implements View.OnClickListener {
 
         boolean isPositionFree(int position);
 
-        void findPath(int index, int position);
+        void findPath(int start, int end);
 
         int getColorIndex(int position);
 

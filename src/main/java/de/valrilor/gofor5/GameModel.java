@@ -638,6 +638,6 @@ public class GameModel extends Fragment {
   interface GameListener {
     void onMoveEvaluated(int[] results);
 
-    void onPathFound(int[] pathFound);
+    void onPathFound(int[] path);
   }
 }

@@ -693,11 +693,11 @@ public class MainActivity extends AppCompatActivity
      * onActivityResult.
      */
     private void showSettings() {
-        Intent resultIntent = new Intent(this, SettingsActivity.class);
-        resultIntent.putExtra(PLAY_SOUNDS, mPlaySounds);
-        resultIntent.putExtra(SHOW_ANIMATIONS, mShowAnimations);
-        resultIntent.putExtra(ANIMATION_SCALE, mAnimationScale);
-        startActivityForResult(resultIntent, SETTINGS);
+        Intent intent = new Intent(this, SettingsActivity.class);
+        intent.putExtra(PLAY_SOUNDS, mPlaySounds);
+        intent.putExtra(SHOW_ANIMATIONS, mShowAnimations);
+        intent.putExtra(ANIMATION_SCALE, mAnimationScale);
+        startActivityForResult(intent, SETTINGS);
     }
 
     /**
