@@ -76,7 +76,7 @@ public class GameTest extends AppTest {
         saveGame(board(40, 3), (byte) 1, (byte) 2, (byte) 3);
         start();
         tap(40);
-        ImageView overlay = (ImageView) controller.get().findViewById(R.id.overlay);
+        ImageView overlay = controller.get().findViewById(R.id.overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(ColorCombo.COLOR_FILTERS_SRC_ATOP[3], overlay.getColorFilter());
 

@@ -50,9 +50,9 @@ public class SettingsHelpHintsTest extends AppTest {
         saveGame(board(36, 1, 37, 1, 38, 1, 39, 1, 49, 1), (byte) 2, (byte) 3, (byte) 4);
         start();
         SettingsActivity settings = openSettings();
-        SwitchCompat sounds = (SwitchCompat) settings.findViewById(R.id.switchPlaySounds);
-        SwitchCompat animations = (SwitchCompat) settings.findViewById(R.id.switchShowAnimations);
-        SeekBar speed = (SeekBar) settings.findViewById(R.id.sbSettingsVelocity);
+        SwitchCompat sounds = settings.findViewById(R.id.switchPlaySounds);
+        SwitchCompat animations = settings.findViewById(R.id.switchShowAnimations);
+        SeekBar speed = settings.findViewById(R.id.sbSettingsVelocity);
         assertTrue(sounds.isChecked());
         assertTrue(animations.isChecked());
         assertEquals(50, speed.getProgress());
@@ -64,8 +64,8 @@ public class SettingsHelpHintsTest extends AppTest {
         assertEquals(0.2f, prefs().getFloat(MainActivity.ANIMATION_SCALE, 0), 0.001f);
 
         settings = openSettings();
-        animations = (SwitchCompat) settings.findViewById(R.id.switchShowAnimations);
-        speed = (SeekBar) settings.findViewById(R.id.sbSettingsVelocity);
+        animations = settings.findViewById(R.id.switchShowAnimations);
+        speed = settings.findViewById(R.id.sbSettingsVelocity);
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switchPlaySounds)).isChecked());
         assertEquals(80, speed.getProgress());
         animations.performClick();
@@ -115,7 +115,7 @@ public class SettingsHelpHintsTest extends AppTest {
         controller.get().findViewById(R.id.ibtnActionHelp).performClick();
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, intent).setup();
-        ExpandableListView rules = (ExpandableListView) help.get().findViewById(R.id.expandableListForRules);
+        ExpandableListView rules = help.get().findViewById(R.id.expandableListForRules);
         assertEquals(5, rules.getExpandableListAdapter().getGroupCount());
 
         rules.expandGroup(2);
